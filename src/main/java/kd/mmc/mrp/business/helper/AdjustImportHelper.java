@@ -180,13 +180,14 @@ public class AdjustImportHelper {
 		try {
 			for (Row row : dataSet) {
 				MaterialPlanVo material = new MaterialPlanVo();
+				material.setId(row.getLong("id"));
 				Long operator = 0L;
 				if (row.get("operator") != null) {
 					operator = row.getLong("operator");
 				}
 				Long createOrg = 0L;
 				if (row.get("createorg") != null) {
-					createOrg = row.getLong("createOrg");
+					createOrg = row.getLong("createorg");
 				}
 				material.setOperator(operator);
 				String materialAttr = "";
