@@ -92,10 +92,7 @@ public final class Store {
     /** The stored objects that match every filter, in store order (not copies). */
     public static List<DynamicObject> find(String entity, QFilter[] filters) {
         List<QFilter> conditions = flatten(filters);
-        List<String> paths = new ArrayList<>();
-        for (QFilter condition : conditions) {
-            paths.add(condition.getProperty());
-        }
+        List<String> paths = paths(conditions);
         List<DynamicObject> found = new ArrayList<>();
         for (DynamicObject header : table(entity)) {
             String entry = entryOf(header, paths);
@@ -120,8 +117,7 @@ public final class Store {
 
     public static int delete(String entity, QFilter[] filters) {
         List<DynamicObject> found = find(entity, filters);
-        List<DynamicObject> rows = table(entity);
-        rows.removeIf(row -> found.stream().anyMatch(f -> f == row));
+        table(entity).removeAll(found);
         return found.size();
     }
 
@@ -140,10 +136,7 @@ public final class Store {
             names.add(parts.length > 1 ? parts[parts.length - 1] : parts[0]);
         }
         List<QFilter> conditions = flatten(filters);
-        List<String> filterPaths = new ArrayList<>();
-        for (QFilter condition : conditions) {
-            filterPaths.add(condition.getProperty());
-        }
+        List<String> filterPaths = paths(conditions);
         List<Object[]> contexts = new ArrayList<>();
         for (DynamicObject header : table(entity)) {
             String entry = entryOf(header, paths);
@@ -199,6 +192,14 @@ public final class Store {
             }
         }
         return conditions;
+    }
+
+    private static List<String> paths(List<QFilter> conditions) {
+        List<String> paths = new ArrayList<>();
+        for (QFilter condition : conditions) {
+            paths.add(condition.getProperty());
+        }
+        return paths;
     }
 
     private static void addConditions(QFilter filter, List<QFilter> conditions) {
@@ -304,13 +305,6 @@ public final class Store {
         if (value instanceof Object[]) {
             return Arrays.asList((Object[]) value);
         }
-        if (value != null && value.getClass().isArray()) {
-            List<Object> list = new ArrayList<>();
-            for (int i = 0; i < java.lang.reflect.Array.getLength(value); i++) {
-                list.add(java.lang.reflect.Array.get(value, i));
-            }
-            return list;
-        }
         return Arrays.asList(value);
     }
 
@@ -331,7 +325,7 @@ public final class Store {
     }
 
     /** Compares two non-null values: by pk, numbers by value, dates by time, else as text. */
-    public static int compare(Object a, Object b) {
+    private static int compare(Object a, Object b) {
         Object x = normalize(a);
         Object y = normalize(b);
         if (x == null || y == null) {

@@ -73,12 +73,12 @@ class MRPInitHelperTest {
         Collections.sort(types);
         assertEquals(Arrays.asList("AlgoModule", "ExceptionMsg", "GrossDemand", "ResModule", "ReserveService"), types);
         assertEquals("0", rows[1].getString("initstatus"));
-        assertEquals("资源注册", byNumberOfType(rows, "ResModule").getString("inittext"));
+        assertEquals("资源注册", ofType(rows, "ResModule").getString("inittext"));
         MRPInitHelper.initConfigData(ORG);
         assertEquals(5, load("mrp_initdata").length);
     }
 
-    private static DynamicObject byNumberOfType(DynamicObject[] rows, String type) {
+    private static DynamicObject ofType(DynamicObject[] rows, String type) {
         for (DynamicObject row : rows) {
             if (type.equals(row.getString("inittype"))) {
                 return row;

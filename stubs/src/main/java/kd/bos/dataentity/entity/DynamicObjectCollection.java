@@ -11,7 +11,7 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this.entityNumber = entityNumber;
     }
 
-    public String getEntityNumber() {
+    String getEntityNumber() {
         return entityNumber;
     }
 

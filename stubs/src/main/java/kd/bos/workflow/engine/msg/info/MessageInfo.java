@@ -15,10 +15,6 @@ public class MessageInfo {
     private String entityNumber;
     private String contentUrl;
 
-    public ILocaleString getMessageTitle() {
-        return messageTitle;
-    }
-
     public void setMessageTitle(ILocaleString messageTitle) {
         this.messageTitle = messageTitle;
     }
