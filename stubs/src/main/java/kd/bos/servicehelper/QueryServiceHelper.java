@@ -1,9 +1,8 @@
 // Stand-in for the host's query service, over the stand-in's store.
 package kd.bos.servicehelper;
 
-import java.util.Map;
-
 import kd.bos.algo.DataSet;
+import kd.bos.algo.Field;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -26,9 +25,10 @@ public class QueryServiceHelper {
             String orderBy, int top) {
         DynamicObjectCollection rows = new DynamicObjectCollection(entity);
         try (DataSet dataSet = Store.query(entity, selectFields, filters, orderBy, top)) {
+            Field[] fields = dataSet.getRowMeta().getFields();
             for (Row row : dataSet) {
                 DynamicObject object = rows.addNew();
-                for (kd.bos.algo.Field field : dataSet.getRowMeta().getFields()) {
+                for (Field field : fields) {
                     object.set(field.getName(), row.get(field.getName()));
                 }
             }

@@ -158,7 +158,6 @@ class AdjustImportHelperTest {
 
     @Test
     void newRowRulesCheckTheOrderLine() {
-        unReleased.put("PO1-3", suggestion);
         Map<String, Map<String, String>> result = importRows(Arrays.asList(add("1", "2", inDays(22)),
                 add("2", "9", inDays(22)), add("3", "1", inDays(22)), add("4", "1", inDays(23)),
                 add("6", "1", inDays(22), "plannum", ""),
