@@ -76,8 +76,8 @@ public class InitDataConst {
         }
         boolean isBizPlan = "mrp_businessplan".equals(entity);
         String table = "t_" + entity;
-        String columns = "fid, fnumber, fname, fstatus, fenable, fctrlstrategy, fcreateorgid";
-        String values = "?, ?, ?, ?, ?, ?, ?";
+        String columns = "fid, fnumber, fname, fstatus, fenable, fversion, fctrlstrategy, fcreateorgid";
+        String values = "?, ?, ?, ?, ?, ?, ?, ?";
         if (isBizPlan) {
             columns += ", fcellsdata_tag, fxml_tag, ffieldtype";
             values += ", ?, ?, ?";
@@ -87,8 +87,8 @@ public class InitDataConst {
         Map<String, Long> ids = getDataIds(entity);
         for (String[] seed : seeds) {
             Long id = ids.get(seed[0]);
-            List<Object> row = new ArrayList<>(10);
-            Collections.addAll(row, id, seed[0], seed[1], "C", "1", ctrlStrategy, orgId);
+            List<Object> row = new ArrayList<>(11);
+            Collections.addAll(row, id, seed[0], seed[1], "C", "1", "V1.0", ctrlStrategy, orgId);
             if (isBizPlan) {
                 Collections.addAll(row, cellsdatas.get(seed[0]), xmls.get(seed[0]), appId);
             }

@@ -116,8 +116,8 @@ class MRPInitHelperTest {
         QFilter own = new QFilter("version", "=", "V1.0");
         Map<String, DynamicObject> ownCalc = byNumber(load("mrp_calplanconfig", orgFilter(), own));
         Map<String, DynamicObject> ownBiz = byNumber(load("mrp_businessplan", orgFilter(), own));
-        assertEquals(5, ownCalc.size());
-        assertEquals(5, ownBiz.size());
+        assertEquals(5, load("mrp_calplanconfig").length);
+        assertEquals(5, load("mrp_businessplan").length);
         DynamicObject sp = ownCalc.get("JSFA-SP");
         DynamicObject spEntry = sp.getDynamicObjectCollection("entryentity").get(0);
         assertEquals("mrp_simulation", spEntry.getString("runtype"));
@@ -132,7 +132,8 @@ class MRPInitHelperTest {
         Map<String, DynamicObject> kept = byNumber(load("mrp_calplanconfig", orgFilter(), own));
         assertEquals(sp.getPkValue(), kept.get("JSFA-SP").getPkValue());
         assertEquals(sp.getDate("modifytime"), kept.get("JSFA-SP").getDate("modifytime"));
-        assertEquals(5, load("mrp_businessplan", orgFilter(), own).length);
+        assertEquals(5, load("mrp_calplanconfig").length);
+        assertEquals(5, load("mrp_businessplan").length);
         assertEquals("1", status(ids.get(0)));
     }
 
@@ -147,10 +148,13 @@ class MRPInitHelperTest {
         for (Long id : ids) {
             assertEquals("1", status(id));
         }
-        run("mrp", "GrossDemand");
-        assertEquals(2, load("mrp_grossdemand_define").length);
+        run("mrp", "ResModule", "GrossDemand");
+        DynamicObject[] gross = load("mrp_grossdemand_define");
+        assertEquals(1, gross.length);
+        assertEquals(InitDataConst.getDataIds("mrp_grossdemand_define").get("GD-Default"), gross[0].getPkValue());
+        assertEquals(1, load("mrp_resourceregister_cf").length);
         MRPInitHelper.initMrpData(ORG, Collections.emptyList(), 0L, "mrp");
-        assertEquals(2, load("mrp_grossdemand_define").length);
+        assertEquals(1, load("mrp_grossdemand_define").length);
     }
 
     @Test
