@@ -26,7 +26,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
 
 public final class Store {
-    private static final Map<String, List<DynamicObject>> TABLES = new HashMap<>();
+    private static final Map<String, List<DynamicObject>> TABLES = new LinkedHashMap<>();
     private static final AtomicLong IDS = new AtomicLong(100000L);
     public static final Map<String, CachedDataSet> CACHED_DATA_SETS = new HashMap<>();
     /** Cache key and field -> value and expiry time in milliseconds. */
@@ -72,9 +72,9 @@ public final class Store {
 
     // ---- objects ----
 
-    /** Inserts or replaces by id a deep copy; a missing or 0 id gets a new one. */
+    /** Inserts or replaces by id a deep copy; a missing or 0 id gets a new one, a text id is kept. */
     public static DynamicObject save(DynamicObject object) {
-        if (DynamicObject.toLong(object.getPkValue()) == 0L) {
+        if (!(object.getPkValue() instanceof String) && DynamicObject.toLong(object.getPkValue()) == 0L) {
             object.set("id", nextId());
         }
         DynamicObject copy = object.copy();
@@ -115,9 +115,12 @@ public final class Store {
         return null;
     }
 
+    /** Removes the matching headers and the rows of their entry table t_&lt;entity&gt;entry (fid = header id). */
     public static int delete(String entity, QFilter[] filters) {
         List<DynamicObject> found = find(entity, filters);
         table(entity).removeAll(found);
+        table(entity + "entry").removeIf(row -> found.stream().anyMatch(
+                header -> row.getPkValue() != null && compare(header.getPkValue(), row.getPkValue()) == 0));
         return found.size();
     }
 
@@ -177,6 +180,9 @@ public final class Store {
             Map<String, Object> values = new LinkedHashMap<>();
             for (int i = 0; i < paths.size(); i++) {
                 Object value = resolve(context, paths.get(i));
+                if (value instanceof ILocaleString) {
+                    value = ((ILocaleString) value).getLocaleValue();
+                }
                 values.put(names.get(i), value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
             }
             rows.add(new Row(values));
@@ -236,9 +242,32 @@ public final class Store {
             return new BigDecimal(path);
         }
         if (entry != null && path.startsWith(entry + ".")) {
-            return entryRow == null ? null : entryRow.get(path.substring(entry.length() + 1));
+            return entryRow == null ? null : walk(entryRow, path.substring(entry.length() + 1));
         }
-        return header.get(path);
+        return walk(header, path);
+    }
+
+    /** A path step past a plain value (other than id) goes on from the stored object with that pk, in any table. */
+    private static Object walk(DynamicObject object, String path) {
+        Object value = object.get(path);
+        int dot = path.indexOf('.');
+        if (value != null || dot < 0) {
+            return value;
+        }
+        Object first = object.get(path.substring(0, dot));
+        DynamicObject next = first instanceof DynamicObject ? (DynamicObject) first : findByPk(first);
+        return next == null ? null : walk(next, path.substring(dot + 1));
+    }
+
+    private static DynamicObject findByPk(Object pk) {
+        for (List<DynamicObject> rows : TABLES.values()) {
+            for (DynamicObject row : rows) {
+                if (pk != null && row.getPkValue() != null && compare(row.getPkValue(), pk) == 0) {
+                    return row;
+                }
+            }
+        }
+        return null;
     }
 
     private static boolean test(DynamicObject header, String entry, DynamicObject entryRow, List<QFilter> conditions) {

@@ -19,7 +19,10 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.algo.Algo;
+import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.standin.StandIn;
@@ -127,6 +130,12 @@ class AdjustImportHelperTest {
         assertEquals(log.getLong("id"), added.getLong("plannum"));
         assertEquals(material.getDynamicObject("masterid").getLong("id"), added.getLong("materiel"));
         assertEquals(8, params.get("count"));
+
+        save("bos_entityobject", "id", "pm_purorderbill", "name", new LocaleString(PO));
+        String cacheId = AdjustSuggestHelper.bulidExportDataSetCache(new QFilter("entryseq", "=", "MRP-01-7"));
+        Row exported = Algo.getCacheDataSet(cacheId).getList(0, 1).get(0);
+        assertEquals("M1", AdjustSuggestHelper.getFieldString(exported, "materiel.number"));
+        assertEquals(PO, AdjustSuggestHelper.getFieldString(exported, "billtype.name"));
     }
 
     @Test

@@ -98,9 +98,11 @@ class NetChangeSynHelperTest {
         assertEquals(Arrays.asList("1458558020899387392:2:audit", "1458671999063711744:2:unaudit"),
                 cfgs.get("im_saloutbill"));
         assertEquals(NetChangeSynHelper.getInitMap().size() + 2, cfgs.size());
+        int entries = load("msplan_reservecfgentry").length;
 
         NetChangeSynHelper.doNetChangeSynWork();
         assertEquals(cfgs, configurations());
+        assertEquals(entries, load("msplan_reservecfgentry").length);
     }
 
     @Test
