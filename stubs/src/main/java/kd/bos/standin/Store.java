@@ -119,8 +119,8 @@ public final class Store {
     public static int delete(String entity, QFilter[] filters) {
         List<DynamicObject> found = find(entity, filters);
         table(entity).removeAll(found);
-        table(entity + "entry").removeIf(row -> found.stream().anyMatch(
-                header -> row.getPkValue() != null && compare(header.getPkValue(), row.getPkValue()) == 0));
+        table(entity + "entry").removeIf(
+                row -> found.stream().anyMatch(header -> matches(row, "id", header.getPkValue())));
         return found.size();
     }
 
@@ -260,11 +260,10 @@ public final class Store {
     }
 
     private static DynamicObject findByPk(Object pk) {
-        for (List<DynamicObject> rows : TABLES.values()) {
-            for (DynamicObject row : rows) {
-                if (pk != null && row.getPkValue() != null && compare(row.getPkValue(), pk) == 0) {
-                    return row;
-                }
+        for (String entity : TABLES.keySet()) {
+            DynamicObject found = findById(entity, pk);
+            if (found != null) {
+                return found;
             }
         }
         return null;
@@ -416,7 +415,7 @@ public final class Store {
             String key = property(m.group(3));
             Object keyValue = value(m.group(4), params, next);
             for (DynamicObject object : table(entityOfTable(m.group(1)))) {
-                if (object.get(key) != null && keyValue != null && compare(object.get(key), keyValue) == 0) {
+                if (matches(object, key, keyValue)) {
                     sets.forEach(object::set);
                 }
             }
@@ -426,11 +425,15 @@ public final class Store {
         if (m.matches()) {
             String key = property(m.group(2));
             Object keyValue = value(m.group(3), params, next);
-            table(entityOfTable(m.group(1))).removeIf(object -> object.get(key) != null && keyValue != null
-                    && compare(object.get(key), keyValue) == 0);
+            table(entityOfTable(m.group(1))).removeIf(object -> matches(object, key, keyValue));
             return;
         }
         throw new IllegalArgumentException("statement not understood: " + sql);
+    }
+
+    /** Whether the property holds that value; a null on either side never matches. */
+    private static boolean matches(DynamicObject object, String key, Object value) {
+        return object.get(key) != null && value != null && compare(object.get(key), value) == 0;
     }
 
     private static List<String> split(String text) {
