@@ -6,25 +6,24 @@ import kd.bos.dataentity.resource.ResManager;
  * MRP 初始化类型: the code stored in mrp_initdata.inittype and the text stored in inittext.
  */
 public enum InitContextEnum {
-    MTOStrategy("MTOStrategy", "制造策略", "InitContextEnum_0"),
-    ResModule("ResModule", "资源注册", "InitContextEnum_1"),
-    AlgoModule("AlgoModule", "计算方案", "InitContextEnum_2"),
-    GrossDemand("GrossDemand", "毛需求定义", "InitContextEnum_3"),
-    ExceptionMsg("ExceptionMsg", "例外信息", "InitContextEnum_4"),
-    ReserveService("ReserveService", "预留服务", "InitContextEnum_5");
+    MTOStrategy("制造策略", "InitContextEnum_0"),
+    ResModule("资源注册", "InitContextEnum_1"),
+    AlgoModule("计算方案", "InitContextEnum_2"),
+    GrossDemand("毛需求定义", "InitContextEnum_3"),
+    ExceptionMsg("例外信息", "InitContextEnum_4"),
+    ReserveService("预留服务", "InitContextEnum_5");
 
-    private final String name;
     private final String text;
     private final String resourceKey;
 
-    InitContextEnum(String name, String text, String resourceKey) {
-        this.name = name;
+    InitContextEnum(String text, String resourceKey) {
         this.text = text;
         this.resourceKey = resourceKey;
     }
 
+    /** The code: the constant's name. */
     public String getName() {
-        return name;
+        return name();
     }
 
     public String getValue() {
@@ -36,7 +35,7 @@ public enum InitContextEnum {
      */
     public static InitContextEnum fromName(String name) {
         for (InitContextEnum type : values()) {
-            if (type.name.equals(name)) {
+            if (type.name().equals(name)) {
                 return type;
             }
         }
