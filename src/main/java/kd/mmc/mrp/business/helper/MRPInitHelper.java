@@ -265,7 +265,8 @@ public class MRPInitHelper {
     return removeNumbers;
   }
 
-  public static void initData(long orgId, String entity, boolean isReload, String appId) {
+  public static synchronized void initData(long orgId, String entity, boolean isReload, String appId) {
+    initializedEntity.clear();
     initData(orgId, entity, isReload, Collections.emptySet(), appId);
   }
 
@@ -417,8 +418,8 @@ public class MRPInitHelper {
 
   private static void executeSql(DBRoute dbRoute, Map<String, List<Object[]>> sql, String entity, boolean execute) {
     // An entity's batch runs only the first time it is seen since initializedEntity was last
-    // cleared, so nested calls for the same entity inside one initMrpData pass do not insert
-    // twice; execute=true bypasses this and always runs.
+    // cleared, so nested calls for the same entity inside one initMrpData pass or initData call do
+    // not insert twice; execute=true bypasses this and always runs.
     if (initializedEntity.add(entity) || execute) {
       for (Entry<String, List<Object[]>> entry : sql.entrySet()) {
         DB.executeBatch(dbRoute, entry.getKey(), entry.getValue());

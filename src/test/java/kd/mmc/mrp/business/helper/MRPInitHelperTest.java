@@ -18,6 +18,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.standin.StandIn;
 import kd.mmc.mrp.common.consts.InitDataConst;
 
@@ -155,6 +156,10 @@ class MRPInitHelperTest {
         assertEquals(1, load("mrp_resourceregister_cf").length);
         MRPInitHelper.initMrpData(ORG, Collections.emptyList(), 0L, "mrp");
         assertEquals(1, load("mrp_grossdemand_define").length);
+        // A later call of its own still writes the seed that an earlier pass wrote.
+        DeleteServiceHelper.delete("mrp_resourceregister_cf", null);
+        MRPInitHelper.initData(ORG, "mrp_resourceregister_cf", true, "mrp");
+        assertEquals(1, load("mrp_resourceregister_cf").length);
     }
 
     @Test
