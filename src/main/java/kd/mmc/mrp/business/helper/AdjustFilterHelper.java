@@ -242,9 +242,9 @@ public class AdjustFilterHelper {
                     set.add(adjust);
                 }
             }
-            // Blank entries are dropped, but the in condition is added even when the set ends up
-            // empty.
-            filter.and(new QFilter("adjustsuggest", "in", set));
+            if (!set.isEmpty()) {
+                filter.and(new QFilter("adjustsuggest", "in", set));
+            }
         }
     }
 

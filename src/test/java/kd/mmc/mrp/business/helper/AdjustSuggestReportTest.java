@@ -100,6 +100,8 @@ class AdjustSuggestReportTest {
         model.setValue("isrelease", "0");
         model.setValue("supplybillno", "PO-");
         assertEquals(Arrays.asList("PO-1", "PO-2"), billnos(AdjustFilterHelper.getFilters(view)));
+        model.setValue("adjustsuggests", ",");
+        assertEquals(Arrays.asList("PO-1", "PO-2", "PO-4"), billnos(AdjustFilterHelper.getFilters(view)));
     }
 
     @Test
