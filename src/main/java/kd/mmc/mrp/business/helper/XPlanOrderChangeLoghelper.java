@@ -264,11 +264,9 @@ public class XPlanOrderChangeLoghelper {
         fields.append("changestatus").append(',');
         fields.append("org").append(',');
         fields.append("proorpurorg").append(',');
-        // Mixes comma and dot separators, so some names are listed as plain header-level fields
-        // rather than entry paths.
-        fields.append("entryentity").append(',').append("seqfield")
+        fields.append("entryentity").append('.').append("seqfield")
                 .append(',');
-        fields.append("entryentity").append(',').append("material")
+        fields.append("entryentity").append('.').append("material")
                 .append(',');
         fields.append("entryentity").append('.').append("seqfield")
                 .append(',');

@@ -224,9 +224,8 @@ public class XPlanOrderChangehelper {
 			date = planOrder.getDate("startdate");
 		}
 		Integer leadtime = planOrderEntry.getInt("entryleadtime");
-		// supplyOrg is dereferenced without a null check, unlike dealAvailableDate, so an entry
-		// recalculation needs a supply organisation.
-		Date reqDate = PlanOrderHelper.getReqDate(date, leadtime, supplyOrg.getLong("id"), materialattr);
+		// Without a supply organisation, org id 0 is passed, which has no work calendar.
+		Date reqDate = PlanOrderHelper.getReqDate(date, leadtime, supplyOrg == null ? 0L : supplyOrg.getLong("id"), materialattr);
 		planOrderEntry.set("entryrequiredate", reqDate);
 	}
 	
@@ -307,7 +306,7 @@ public class XPlanOrderChangehelper {
 	 * @param dept 部门
 	 */
 	private static Date getRecentWorkDate(Date date, DynamicObject dept) {
-		if(date == null) {
+		if(date == null || dept == null) {
 			return null;
 		}
 		DynamicObjectCollection colByOrg = PlanOrderHelper.getDefCalendar(null, dept.getLong("id"));

@@ -21,10 +21,13 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.MetadataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.standin.StandIn;
 
 class XPlanOrderChangeTest {
@@ -56,7 +59,7 @@ class XPlanOrderChangeTest {
 
     private static DynamicObject bill(String type, String qty) {
         return obj("mrp_xplanorderbill", "billno", "XC-1", "changetype", type, "changeqty", new BigDecimal(qty),
-                "changedate", day("2027-01-15"), "sourceno", "PL-1", "material", obj("bd_material", "number", "M1"));
+                "changedate", day("2027-01-15"), "sourceno", "PL-1", "material", obj("bd_material", "id", 7L, "number", "M1"));
     }
 
     private DynamicObject change(DynamicObject bill) {
@@ -87,7 +90,13 @@ class XPlanOrderChangeTest {
         DynamicObject other = obj("mrp_planorder", "billno", "PL-9");
         assertNull(XPlanOrderChangeLoghelper.getXPlanOrderLogEntry(other, log, false));
         assertSame(entries.get(1), XPlanOrderChangeLoghelper.getXPlanOrderLogEntry(other, log, true));
-        assertTrue(XPlanOrderChangeLoghelper.getSelectXPlanOrderRLogFields().contains("entryentity.changeqty"));
+        save(log);
+        try (DataSet rows = QueryServiceHelper.queryDataSet("log", "mrp_xplanorderlog",
+                XPlanOrderChangeLoghelper.getSelectXPlanOrderRLogFields(), null, null)) {
+            for (Row row : rows) {
+                assertEquals(7L, row.getLong("entryentity.material"));
+            }
+        }
 
         DynamicObject noType = bill(null, "30");
         assertThrows(KDBizException.class,
@@ -175,5 +184,13 @@ class XPlanOrderChangeTest {
         assertEquals(day("2027-01-15"), split.getDate("startdate"));
         assertEquals(day("2027-01-15"), split.getDate("orderdate"));
         assertEquals(day("2027-01-15"), split.getDate("enddate"));
+
+        setUp();
+        order.set("proorpurorg", null);
+        change(bill("A", "30"));
+        split = planOrders.values().iterator().next();
+        assertEquals(day("2027-01-15"), split.getDate("startdate"));
+        assertEquals(day("2027-01-16"),
+                split.getDynamicObjectCollection("entryentity").get(0).getDate("entryrequiredate"));
     }
 }
