@@ -459,12 +459,16 @@ public class NetChangeSynHelper {
                                             timestamp, currentUser, "save,submit");
                                     addServiceEntryParam(orm, tId, entryParamList,
                                             new String[] {"save", "submit"});
+                                    groupMap.computeIfAbsent(row.getString("billobject"), k -> new HashSet<>(16))
+                                            .add(1473815168164041728L);
                                 }
                                 if (!checkIsExistCfg(row, 1478088711852794880L, groupMap)) {
                                     long deleteId = addServiceParam(orm, row, 1478088711852794880L, paramList,
                                             timestamp, currentUser, "delete");
                                     addServiceEntryParam(orm, deleteId, entryParamList,
                                             new String[] {"delete"});
+                                    groupMap.computeIfAbsent(row.getString("billobject"), k -> new HashSet<>(16))
+                                            .add(1478088711852794880L);
                                 }
                             } else {
                                 // An unmapped group stops the field loop early, so param stays
