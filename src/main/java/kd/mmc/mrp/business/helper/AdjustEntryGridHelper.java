@@ -237,8 +237,8 @@ public class AdjustEntryGridHelper {
       count = AdjustSuggestHelper.loadDataByCache(cacheId, vs, 0, 1, pagesize);
       model.setValue("pageindex", Integer.valueOf(1));
       view.getPageCache().put("count_cache", String.valueOf(count));
+      model.beginInit();
       model.batchCreateNewEntryRow("entryentitys", vs);
-      // endInit here has no matching beginInit in this method.
       model.endInit();
       view.updateView("entryentitys");
     }
