@@ -55,7 +55,7 @@ public class MessageServiceHelper {
 					message.setMessageContent(content);
 					final ILocaleString tag = new LocaleString();
 					tag.setLocaleValue(
-							ResManager.loadKDString("紧急", "MessageServiceHelper_6", "mmc-mrp-business", new Object[0]));
+							ResManager.loadKDString("紧急", "MessageServiceHelper_4", "mmc-mrp-business", new Object[0]));
 					message.setMessageTag(tag);
 					final List<Long> receivers = new ArrayList<Long>(notifiers);
 					message.setUserIds(receivers);
@@ -128,9 +128,7 @@ public class MessageServiceHelper {
 			queryURL.append("&notifiers=");
 			queryURL.append(notifierStr);
 		}
-		// The resource key here is the same as the "紧急" tag key and the fail-type heading key, so
-		// all three resolve to one entry.
-		queryFilter.append(ResManager.loadKDString("MRP计划建议自动投放失败，请处理！", "MessageServiceHelper_6", "mmc-mrp-business",
+		queryFilter.append(ResManager.loadKDString("MRP计划建议自动投放失败，请处理！", "MessageServiceHelper_0", "mmc-mrp-business",
 				new Object[0]));
 		if (queryFilter != null && queryFilter.length() > 0) {
 			msgContent.put("MessageContent", queryFilter.toString());
