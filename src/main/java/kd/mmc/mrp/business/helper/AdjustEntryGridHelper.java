@@ -27,7 +27,7 @@ public class AdjustEntryGridHelper {
     //根据过滤条件获取过滤对象
     QFilter filter = AdjustFilterHelper.getFilters(view);
     //检查缓存中是否已有数据集合,如果有则先关闭
-    String cacheId = (String) view.getPageCache().get("dataset_cache");
+    String cacheId = view.getPageCache().get("dataset_cache");
     // A data set cache from an earlier load is closed before a new one is built, so each view
     // holds at most one cache id under "dataset_cache".
     if (StringUtils.isNotEmpty(cacheId)) {
@@ -160,7 +160,7 @@ public class AdjustEntryGridHelper {
    * its id is missing.
    */
   public static void toPageIndex(IFormView view, AbstractFormDataModel model, int pageIndex) {
-    String countStr = (String) view.getPageCache().get("count_cache");
+    String countStr = view.getPageCache().get("count_cache");
     int count = 0;
     if (StringUtils.isNotEmpty(countStr)) {
       count = Integer.parseInt(countStr);
@@ -195,7 +195,7 @@ public class AdjustEntryGridHelper {
     model.deleteEntryData("entryentitys");
     //开启模型初始化状态
     model.beginInit();
-    String cacheId = (String) view.getPageCache().get("dataset_cache");
+    String cacheId = view.getPageCache().get("dataset_cache");
 
     if (StringUtils.isEmpty(cacheId)) {
       QFilter filterInfo = AdjustFilterHelper.getFilters(view);
@@ -218,7 +218,7 @@ public class AdjustEntryGridHelper {
    */
   public static void toPageSize(IFormView view, AbstractFormDataModel model, int pagesize) {
     Integer pageCount = Integer.valueOf(0);
-    String countStr = (String) view.getPageCache().get("count_cache");
+    String countStr = view.getPageCache().get("count_cache");
     int count = 0;
     if (StringUtils.isNotEmpty(countStr)) {
       count = Integer.parseInt(countStr);
@@ -232,7 +232,7 @@ public class AdjustEntryGridHelper {
     sumLab.setText(String.format(ResManager.loadKDString("共%s页", "AdjustEntryGridHelper_0", "mmc-mrp-business", new Object[0]), pageCount));
     model.deleteEntryData("entryentitys");
     TableValueSetter vs = new TableValueSetter(new String[0]);
-    String cacheId = (String) view.getPageCache().get("dataset_cache");
+    String cacheId = view.getPageCache().get("dataset_cache");
     if (StringUtils.isNotEmpty(cacheId)) {
       count = AdjustSuggestHelper.loadDataByCache(cacheId, vs, 0, 1, pagesize);
       model.setValue("pageindex", Integer.valueOf(1));

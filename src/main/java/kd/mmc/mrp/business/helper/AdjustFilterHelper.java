@@ -126,7 +126,7 @@ public class AdjustFilterHelper {
             DynamicObjectCollection tracks = (DynamicObjectCollection) view.getModel().getValue("tracknumbers");
             Set<Long> tracksSet = new HashSet(tracks.size());
             for (DynamicObject track : tracks) {
-                DynamicObject trackObj = (DynamicObject) track.getDynamicObject("fbasedataid");
+                DynamicObject trackObj = track.getDynamicObject("fbasedataid");
                 tracksSet.add(Long.valueOf(trackObj.getLong("id")));
             }
             if (!tracksSet.isEmpty()) {
@@ -142,7 +142,7 @@ public class AdjustFilterHelper {
             DynamicObjectCollection tracks = (DynamicObjectCollection) view.getModel().getValue("configuredcodes");
             Set<Long> tracksSet = new HashSet(tracks.size());
             for (DynamicObject track : tracks) {
-                DynamicObject trackObj = (DynamicObject) track.getDynamicObject("fbasedataid");
+                DynamicObject trackObj = track.getDynamicObject("fbasedataid");
                 tracksSet.add(Long.valueOf(trackObj.getLong("id")));
             }
             if (!tracksSet.isEmpty()) {
@@ -156,7 +156,7 @@ public class AdjustFilterHelper {
             DynamicObjectCollection materiels = (DynamicObjectCollection) view.getModel().getValue("materials");
             Set<Long> materialSet = new HashSet(materiels.size());
             for (DynamicObject materiel : materiels) {
-                DynamicObject materielObj = (DynamicObject) materiel.getDynamicObject("fbasedataid");
+                DynamicObject materielObj = materiel.getDynamicObject("fbasedataid");
                 materialSet.add(Long.valueOf(materielObj.getLong("id")));
             }
             if (!materialSet.isEmpty()) {
@@ -170,7 +170,7 @@ public class AdjustFilterHelper {
             DynamicObjectCollection schdulers = (DynamicObjectCollection) view.getModel().getValue("schdulers");
             Set<Long> schdulerSet = new HashSet(schdulers.size());
             for (DynamicObject schduler : schdulers) {
-                DynamicObject schdulerObj = (DynamicObject) schduler.getDynamicObject("fbasedataid");
+                DynamicObject schdulerObj = schduler.getDynamicObject("fbasedataid");
                 schdulerSet.add(Long.valueOf(schdulerObj.getLong("id")));
             }
             if (!schdulerSet.isEmpty()) {
@@ -209,7 +209,7 @@ public class AdjustFilterHelper {
             DynamicObjectCollection supplier = (DynamicObjectCollection) view.getModel().getValue("suppliers");
             Set<Long> supplierSet = new HashSet(supplier.size());
             for (DynamicObject purchaser : supplier) {
-                DynamicObject supplierObj = (DynamicObject) purchaser.getDynamicObject("fbasedataid");
+                DynamicObject supplierObj = purchaser.getDynamicObject("fbasedataid");
                 supplierSet.add(Long.valueOf(supplierObj.getLong("id")));
             }
             if (!supplierSet.isEmpty()) {
@@ -223,7 +223,7 @@ public class AdjustFilterHelper {
             DynamicObjectCollection purchasers = (DynamicObjectCollection) view.getModel().getValue("purchasers");
             Set<Long> purchaserSet = new HashSet(purchasers.size());
             for (DynamicObject purchaser : purchasers) {
-                DynamicObject purchaserObj = (DynamicObject) purchaser.getDynamicObject("fbasedataid");
+                DynamicObject purchaserObj = purchaser.getDynamicObject("fbasedataid");
                 purchaserSet.add(Long.valueOf(purchaserObj.getLong("id")));
             }
             if (!purchaserSet.isEmpty()) {

@@ -256,12 +256,11 @@ public class AdjustImportHelper {
 		// The order must be audited and not closed, and the line must be neither closed nor
 		// terminated. The "not found" message in addDynamicObject states the same conditions, so
 		// both must be kept in line.
-		QFilter idFilter;
 		QFilter billStatusFilter = new QFilter("billstatus", "=", 'C');
 		QFilter closeStatusFilter = new QFilter("closestatus", "=", 'A');
 		QFilter entryCloseStatusFilter = new QFilter("billentry.rowclosestatus", "=", 'A');
 		QFilter entryTeminateStatusFilter = new QFilter("billentry.rowterminatestatus", "=", 'A');
-		idFilter = new QFilter("billno", "in", billSet);
+		QFilter idFilter = new QFilter("billno", "in", billSet);
 		return new QFilter[] { billStatusFilter, closeStatusFilter, entryCloseStatusFilter, entryTeminateStatusFilter,
 				idFilter };
 	}
@@ -327,8 +326,7 @@ public class AdjustImportHelper {
 		// The open quantity is ordered minus received plus returned, and it never goes below zero.
 		// For example, 100 − 80 + 5 gives 25, while 10 − 20 + 0 gives 0.
 		if (qty.subtract(receiveQty).add(returnQty).compareTo(BigDecimal.ZERO) > 0) {
-			BigDecimal sxQty = qty.subtract(receiveQty).add(returnQty);
-			purchaseOrderVo.setQty(sxQty);
+			purchaseOrderVo.setQty(qty.subtract(receiveQty).add(returnQty));
 		} else {
 			purchaseOrderVo.setQty(BigDecimal.ZERO);
 		}

@@ -329,8 +329,7 @@ public class AdjustSuggestHelper {
     public static DynamicObject loadSingelBillData(IDataModel model, int rowIndex, String fields) {
         // The unboxing throws if the row has no id value.
         long billId = (Long) model.getValue("id", rowIndex);
-        DynamicObject adjust = BusinessDataServiceHelper.loadSingle(billId, "mrp_adjustsuggest", fields);
-        return adjust;
+        return BusinessDataServiceHelper.loadSingle(billId, "mrp_adjustsuggest", fields);
     }
 
     /**
@@ -483,8 +482,7 @@ public class AdjustSuggestHelper {
         QFilter planprogramFilter = new QFilter("plangram", "=", plangramId);
         DynamicObjectCollection caculateLogColl = QueryServiceHelper.query(CACULATELOG, "id, number, createorg, creator", new QFilter[]{planTypeFilter, planprogramFilter}, "startdate desc", 1);
         if (caculateLogColl != null && !caculateLogColl.isEmpty()) {
-            DynamicObject caculateLog = caculateLogColl.get(0);
-            return caculateLog;
+            return caculateLogColl.get(0);
         }
         return null;
     }

@@ -111,13 +111,11 @@ public class MessageServiceHelper {
 					.append(ResManager.loadKDString("失败类型：", "MessageServiceHelper_6", "mmc-mrp-business", new Object[0]));
 			String name = "";
 			if ("A".equals(failtype)) {
-				final String s = ResManager.loadKDString("提交失败：", "MessageServiceHelper_7", "mmc-mrp-business",
+				name = ResManager.loadKDString("提交失败：", "MessageServiceHelper_7", "mmc-mrp-business",
 						new Object[0]);
-				name = s;
 			} else if ("B".equals(failtype)) {
-				final String s = ResManager.loadKDString("投放失败：", "MessageServiceHelper_8", "mmc-mrp-business",
+				name = ResManager.loadKDString("投放失败：", "MessageServiceHelper_8", "mmc-mrp-business",
 						new Object[0]);
-				name = s;
 			}
 			queryFilter.append(name).append('；');
 			queryURL.append("&q_failtype=");

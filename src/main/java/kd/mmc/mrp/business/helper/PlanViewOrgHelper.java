@@ -80,7 +80,7 @@ public class PlanViewOrgHelper {
 					.get("Plan_Org_" + accountId, "PlanViewOrgHelper");
 			// After a JSON round trip the elements may not be Long. They are only used in the "in"
 			// filter.
-			orgIds = (Set) SerializationUtils.fromJsonString(orgIdsJson, Set.class);
+			orgIds = SerializationUtils.fromJsonString(orgIdsJson, Set.class);
 		} else {
 			orgIds = getOrgIdsByPlanView();
 			cache.getDistributeSessionlessCache().put("Plan_Org_" + accountId, "PlanViewOrgHelper",

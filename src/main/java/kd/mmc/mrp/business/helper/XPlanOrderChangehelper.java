@@ -315,8 +315,7 @@ public class XPlanOrderChangehelper {
 		if(colByOrg == null) {
 			return null;
 		}else{
-			Date workDate = PlanOrderHelper.getRecentWorkDate(date, dept.getLong("id"));
-			return workDate;
+			return PlanOrderHelper.getRecentWorkDate(date, dept.getLong("id"));
 		}
 	}
 
