@@ -139,14 +139,14 @@ public class AdjustFilterHelper {
 
     private static void addConfigureCodeFilter(QFilter filter, IFormView view){
         if (view.getModel().getValue("configuredcodes") != null) {
-            DynamicObjectCollection tracks = (DynamicObjectCollection) view.getModel().getValue("configuredcodes");
-            Set<Long> tracksSet = new HashSet(tracks.size());
-            for (DynamicObject track : tracks) {
-                DynamicObject trackObj = track.getDynamicObject("fbasedataid");
-                tracksSet.add(Long.valueOf(trackObj.getLong("id")));
+            DynamicObjectCollection codes = (DynamicObjectCollection) view.getModel().getValue("configuredcodes");
+            Set<Long> codeSet = new HashSet(codes.size());
+            for (DynamicObject code : codes) {
+                DynamicObject codeObj = code.getDynamicObject("fbasedataid");
+                codeSet.add(Long.valueOf(codeObj.getLong("id")));
             }
-            if (!tracksSet.isEmpty()) {
-                filter.and(new QFilter("configuredcode", "in", tracksSet));
+            if (!codeSet.isEmpty()) {
+                filter.and(new QFilter("configuredcode", "in", codeSet));
             }
         }
     }
@@ -206,10 +206,10 @@ public class AdjustFilterHelper {
 
     private static void addSupplierFilter(QFilter filter, IFormView view) {
         if (view.getModel().getValue("suppliers") != null) {
-            DynamicObjectCollection supplier = (DynamicObjectCollection) view.getModel().getValue("suppliers");
-            Set<Long> supplierSet = new HashSet(supplier.size());
-            for (DynamicObject purchaser : supplier) {
-                DynamicObject supplierObj = purchaser.getDynamicObject("fbasedataid");
+            DynamicObjectCollection suppliers = (DynamicObjectCollection) view.getModel().getValue("suppliers");
+            Set<Long> supplierSet = new HashSet(suppliers.size());
+            for (DynamicObject supplier : suppliers) {
+                DynamicObject supplierObj = supplier.getDynamicObject("fbasedataid");
                 supplierSet.add(Long.valueOf(supplierObj.getLong("id")));
             }
             if (!supplierSet.isEmpty()) {

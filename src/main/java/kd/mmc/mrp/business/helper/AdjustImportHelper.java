@@ -166,7 +166,7 @@ public class AdjustImportHelper {
 	 */
 	private static Map<Long, MaterialPlanVo> getPlanner(Map<String, PurchaseOrderVo> purOrderMap,
 			DynamicObject calculateLog) {
-		Map<Long, MaterialPlanVo> operatorMap = new HashMap<>();
+		Map<Long, MaterialPlanVo> plannerMap = new HashMap<>();
 		Map<Long, MaterialPlanVo> mustMaterialMap = new HashMap<>();
 		Set<Long> materialIds = new HashSet<>(purOrderMap.size());
 		for (Map.Entry<String, PurchaseOrderVo> entry : purOrderMap.entrySet()) {
@@ -196,23 +196,23 @@ public class AdjustImportHelper {
 				}
 				material.setMaterialAttr(materialAttr);
 				long masterid = row.getLong("masterid");
-				String ctrlStragety = "";
+				String ctrlStrategy = "";
 				if (row.get("ctrlstrategy") != null) {
-					ctrlStragety = row.getString("ctrlstrategy");
+					ctrlStrategy = row.getString("ctrlstrategy");
 				}
 				// Both maps receive the same-org plan. mustMaterialMap blocks any later strategy
 				// "5" row from overriding it.
 				if (createOrg == createorg) {
-					operatorMap.put(masterid, material);
+					plannerMap.put(masterid, material);
 					mustMaterialMap.put(masterid, material);
-				} else if (mustMaterialMap.get(masterid) == null && operatorMap.get(masterid) == null
-						&& "5".equals(ctrlStragety)) {
-					operatorMap.put(masterid, material);
-				} else if (mustMaterialMap.get(masterid) == null && operatorMap.get(masterid) != null
-						&& "5".equals(ctrlStragety)) {
-					MaterialPlanVo currentMaterial = operatorMap.get(masterid);
+				} else if (mustMaterialMap.get(masterid) == null && plannerMap.get(masterid) == null
+						&& "5".equals(ctrlStrategy)) {
+					plannerMap.put(masterid, material);
+				} else if (mustMaterialMap.get(masterid) == null && plannerMap.get(masterid) != null
+						&& "5".equals(ctrlStrategy)) {
+					MaterialPlanVo currentMaterial = plannerMap.get(masterid);
 					if (currentMaterial.getId() < row.getLong("id")) {
-						operatorMap.put(masterid, material);
+						plannerMap.put(masterid, material);
 					}
 				}
 			}
@@ -221,7 +221,7 @@ public class AdjustImportHelper {
 				dataSet.close();
 			}
 		}
-		return operatorMap;
+		return plannerMap;
 	}
 
 	/**

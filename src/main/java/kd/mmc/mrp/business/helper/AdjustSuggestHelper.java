@@ -382,11 +382,11 @@ public class AdjustSuggestHelper {
     public static QFilter getLastCaculateLogQFilter() {
         // Only runs of type A with status A are counted, excluding clear status B and simulation
         // runs. All the calculation-log lookups below share this filter.
-        QFilter qf1 = new QFilter("runtype", "=", "A");
-        qf1.and("calculatestatus", "=", "A");
-        qf1.and("clearstatus", "!=", 'B');
-        qf1.and("operatmodekey", "!=", "mrp_simulation");
-        return qf1;
+        QFilter qFilter = new QFilter("runtype", "=", "A");
+        qFilter.and("calculatestatus", "=", "A");
+        qFilter.and("clearstatus", "!=", 'B');
+        qFilter.and("operatmodekey", "!=", "mrp_simulation");
+        return qFilter;
     }
 
     /**

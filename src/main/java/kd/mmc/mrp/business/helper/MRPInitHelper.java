@@ -90,20 +90,20 @@ public class MRPInitHelper {
         new QFilter[] {qFilter}, null);) {
       while (dataSet.hasNext()) {
         Row row = dataSet.next();
-        InitContextEnum num = InitContextEnum.fromName(row.getString("inittype"));
-        if (num != null) {
-          values.remove(num);
+        InitContextEnum initEnum = InitContextEnum.fromName(row.getString("inittype"));
+        if (initEnum != null) {
+          values.remove(initEnum);
         }
       }
     }
-    for (InitContextEnum num : values) {
+    for (InitContextEnum initEnum : values) {
       DynamicObject data = BusinessDataServiceHelper.newDynamicObject(MRP_INITDATA);
       data.set("org", orgId);
       data.set("createtime", new Date());
       data.set("creator", RequestContext.get().getCurrUserId());
       data.set("initstatus", "0");
-      data.set("inittype", num.getName());
-      data.set("inittext", num.getValue());
+      data.set("inittype", initEnum.getName());
+      data.set("inittext", initEnum.getValue());
       list.add(data);
     }
 
@@ -220,11 +220,11 @@ public class MRPInitHelper {
         "/init-data4"));
 
     xmls.clear();
-    xmls.put("YWFA-Orignal", XmlToString("bizXml"));
-    xmls.put("YWFA-SP", XmlToString("bizXml1"));
-    xmls.put("YWFA-SelectPlan", XmlToString("bizXml2"));
-    xmls.put("YWFA-SelectMaterial", XmlToString("bizXml3"));
-    xmls.put("YWFA-QT", XmlToString("bizXml4"));
+    xmls.put("YWFA-Orignal", xmlToString("bizXml"));
+    xmls.put("YWFA-SP", xmlToString("bizXml1"));
+    xmls.put("YWFA-SelectPlan", xmlToString("bizXml2"));
+    xmls.put("YWFA-SelectMaterial", xmlToString("bizXml3"));
+    xmls.put("YWFA-QT", xmlToString("bizXml4"));
   }
 
   /**
@@ -620,8 +620,8 @@ public class MRPInitHelper {
    * The resource holds a key line followed by its value line; returns the line after the first
    * exact key match, or null when the key is missing or is the last line.
    */
-  private static String getInitDataCache(String key, String filePatch) {
-    InputStream in = MRPInitHelper.class.getResourceAsStream(filePatch);
+  private static String getInitDataCache(String key, String filePath) {
+    InputStream in = MRPInitHelper.class.getResourceAsStream(filePath);
     List<String> strs = new ArrayList<>(6);
     try (BufferedReader reader = new BufferedReader(new InputStreamReader(in));) {
       String line;
@@ -644,7 +644,7 @@ public class MRPInitHelper {
    * Returns the resource as an XML string, or an empty string when reading or parsing fails, so
    * callers skip blank values.
    */
-  private static String XmlToString(String fileName) {
+  private static String xmlToString(String fileName) {
     SAXReader saxReader = new SAXReader();
     String xmlString = "";
     try (

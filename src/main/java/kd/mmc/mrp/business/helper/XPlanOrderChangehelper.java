@@ -303,19 +303,19 @@ public class XPlanOrderChangehelper {
 	/**
 	 * 获取最近工作的时间
 	 * @param date
-	 * @param dept 部门
+	 * @param supplyOrg 供应组织
 	 */
-	private static Date getRecentWorkDate(Date date, DynamicObject dept) {
-		if(date == null || dept == null) {
+	private static Date getRecentWorkDate(Date date, DynamicObject supplyOrg) {
+		if(date == null || supplyOrg == null) {
 			return null;
 		}
-		DynamicObjectCollection colByOrg = PlanOrderHelper.getDefCalendar(null, dept.getLong("id"));
+		DynamicObjectCollection colByOrg = PlanOrderHelper.getDefCalendar(null, supplyOrg.getLong("id"));
 		// A null calendar for the organisation gives null, and callers then fall back to the
 		// unmoved date.
 		if(colByOrg == null) {
 			return null;
 		}else{
-			return PlanOrderHelper.getRecentWorkDate(date, dept.getLong("id"));
+			return PlanOrderHelper.getRecentWorkDate(date, supplyOrg.getLong("id"));
 		}
 	}
 

@@ -384,7 +384,7 @@ public class NetChangeSynHelper {
             Map<String, Set<Long>> groupMap = hasExistGroups();
 
             String cfgInsertSql = getInsertSql(InitDataConst.cfgInsertFields, "t_msplan_reservecfg");
-            String cdgEntryInsertSql = getInsertSql(InitDataConst.cfgEntryFields,
+            String cfgEntryInsertSql = getInsertSql(InitDataConst.cfgEntryFields,
                     "t_msplan_reservecfgentry");
 
             // The header and entry lists fill up throughout the whole method and are written
@@ -516,7 +516,7 @@ public class NetChangeSynHelper {
             // written.
             if (!paramList.isEmpty()) {
                 DB.executeBatch(DBRoute.of("scm"), cfgInsertSql, paramList);
-                DB.executeBatch(DBRoute.of("scm"), cdgEntryInsertSql, entryParamList);
+                DB.executeBatch(DBRoute.of("scm"), cfgEntryInsertSql, entryParamList);
             }
             // Event registration runs even when isInit is false. In that case the map holds only
             // the operations gathered from the queried rows.
@@ -600,10 +600,10 @@ public class NetChangeSynHelper {
      * Makes sure msmod_reserve_service_cfg gets a save event. This replaces any operations already
      * mapped for that entity.
      */
-    public static void initMsmodReserverConfig(Map<String, Set<String>> entityToOpeateMap) {
+    public static void initMsmodReserverConfig(Map<String, Set<String>> entityToOperateMap) {
         Set<String> operates = new HashSet<>(2);
         operates.add("save");
-        entityToOpeateMap.put("msmod_reserve_service_cfg", operates);
+        entityToOperateMap.put("msmod_reserve_service_cfg", operates);
     }
 
     public static void genBosBizOpRule() {
@@ -617,10 +617,10 @@ public class NetChangeSynHelper {
      * Makes sure a business event exists for every entity.operation pair, then rebuilds the
      * netchange subscriptions on them and caches the event numbers for the workflow engine.
      */
-    public static void genBusinessEventDatas(Map<String, Set<String>> entityToOpeateMap) {
+    public static void genBusinessEventDatas(Map<String, Set<String>> entityToOperateMap) {
         Set<String> billNums = new HashSet<>(16);
-        Set<String> entityNums = new HashSet<>(entityToOpeateMap.size());
-        for (Map.Entry<String, Set<String>> entry : entityToOpeateMap.entrySet()) {
+        Set<String> entityNums = new HashSet<>(entityToOperateMap.size());
+        for (Map.Entry<String, Set<String>> entry : entityToOperateMap.entrySet()) {
             String entityNumber = entry.getKey();
             entityNums.add(entityNumber);
             Set<String> operates = entry.getValue();
@@ -637,7 +637,7 @@ public class NetChangeSynHelper {
         DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("evt_event",
                 "id, name, numberview, opernumber, operation, entity.id, type",
                 new QFilter[] {businessTypeFilter, entityFilter});
-        Set<String> hasRegisterdEvent = new HashSet<>(16);
+        Set<String> hasRegisteredEvent = new HashSet<>(16);
         if (dynamicObjects != null && dynamicObjects.length > 0) {
             for (DynamicObject dynamicObject : dynamicObjects) {
                 // The key is entity id dot operation number. It removes a pair from billNums only
@@ -648,9 +648,9 @@ public class NetChangeSynHelper {
                 duplicateKey.append(entityId).append('.').append(operation);
                 // When one entity and operation have several events, only the first one loaded
                 // gets a subscription.
-                if (!hasRegisterdEvent.contains(duplicateKey.toString())) {
+                if (!hasRegisteredEvent.contains(duplicateKey.toString())) {
                     eventMap.put(dynamicObject.getLong("id"), dynamicObject);
-                    hasRegisterdEvent.add(duplicateKey.toString());
+                    hasRegisteredEvent.add(duplicateKey.toString());
                     // 移除已注册的事件
                     billNums.remove(duplicateKey.toString());
                 }
@@ -851,14 +851,14 @@ public class NetChangeSynHelper {
      * The first time an entity is seen, save, submit and delete are added along with its
      * configured operations. Later rows only add their own operations.
      */
-    private static void genBosOpBizMap(Map<String, Set<String>> entityToOpeateMap, Row row) {
+    private static void genBosOpBizMap(Map<String, Set<String>> entityToOperateMap, Row row) {
         if (row.get("billobject") != null) {
             String entityNumber = row.getString("billobject");
             String operate = "";
             if (row.get("billoperation") != null) {
                 operate = row.getString("billoperation");
             }
-            if (entityToOpeateMap.get(entityNumber) == null) {
+            if (entityToOperateMap.get(entityNumber) == null) {
                 Set<String> operateSets = new HashSet<>(16);
                 String[] operations = operate.split("[,]");
                 for (String ope : operations) {
@@ -870,16 +870,16 @@ public class NetChangeSynHelper {
                 operateSets.add("save");
                 operateSets.add("submit");
                 operateSets.add("delete");
-                entityToOpeateMap.put(entityNumber, operateSets);
+                entityToOperateMap.put(entityNumber, operateSets);
             } else {
-                Set<String> operateSets = entityToOpeateMap.get(entityNumber);
+                Set<String> operateSets = entityToOperateMap.get(entityNumber);
                 String[] operations = operate.split("[,]");
                 for (String ope : operations) {
                     if (!StringUtils.isBlank(ope)) {
                         operateSets.add(ope);
                     }
                 }
-                entityToOpeateMap.put(entityNumber, operateSets);
+                entityToOperateMap.put(entityNumber, operateSets);
             }
         }
     }
