@@ -34,31 +34,12 @@ public class PlanViewOrgHelper {
 		final QFilter viewfilter = new QFilter("view", "=", 914427355726916608L);
 		final QFilter ctrlfilter = new QFilter("isctrlunit", "=", Boolean.TRUE);
 		final String selectProperties = "org,isctrlunit";
-		final DataSet dataSet = QueryServiceHelper.queryDataSet("PlanViewOrgHelper", "bos_org_structure",
-				selectProperties, new QFilter[] { viewfilter, ctrlfilter }, null);
-		// Closes the dataset on every path. If closing fails after an earlier error, the close
-		// error is attached as suppressed so the earlier one is kept.
-		Throwable primaryError = null;
-		try {
+		try (final DataSet dataSet = QueryServiceHelper.queryDataSet("PlanViewOrgHelper", "bos_org_structure",
+				selectProperties, new QFilter[] { viewfilter, ctrlfilter }, null)) {
 			while (dataSet.hasNext()) {
 				final Row row = dataSet.next();
 				final long id = row.getLong("org");
 				idSet.add(id);
-			}
-		} catch (final Throwable error) {
-			primaryError = error;
-			throw error;
-		} finally {
-			if (dataSet != null) {
-				if (primaryError != null) {
-					try {
-						dataSet.close();
-					} catch (final Throwable closeError) {
-						primaryError.addSuppressed(closeError);
-					}
-				} else {
-					dataSet.close();
-				}
 			}
 		}
 		return idSet;

@@ -6,7 +6,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -714,10 +713,7 @@ public class NetChangeSynHelper {
                     waitAddEvent.add(eventNum);
                 }
             }
-            Set<Map.Entry<String, List<String>>> entrySet = needaddEvents.entrySet();
-            for (Iterator<Map.Entry<String, List<String>>> entryIterator = entrySet.iterator(); entryIterator
-                    .hasNext();) {
-                Map.Entry<String, List<String>> entry = entryIterator.next();
+            for (Map.Entry<String, List<String>> entry : needaddEvents.entrySet()) {
                 String key = String.format("%s.%s", sb, entry.getKey());
                 cacheSet(cache, key, entry);
             }
