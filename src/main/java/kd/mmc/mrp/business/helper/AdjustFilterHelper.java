@@ -10,6 +10,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
+import kd.mmc.mrp.common.enums.MaterialAttrEnum;
 import kd.mmc.mrp.common.util.LocalDateUtil;
 
 public class AdjustFilterHelper {
@@ -59,7 +60,7 @@ public class AdjustFilterHelper {
             if ("mrp_adjust_manu".equals(formId)) {
                 filter = filter.and(new QFilter("materialattr", "=", "10030"));
             } else if ("mrp_adjust_pur".equals(formId)) {
-                filter = filter.and(new QFilter("materialattr", "=", "10040"));
+                filter = filter.and(new QFilter("materialattr", "=", MaterialAttrEnum.PURCHASEDPART.getValue()));
             } else if ("mrp_adjust_out".equals(formId)) {
                 filter = filter.and(new QFilter("materialattr", "=", "10050"));
             } else if ("mrp_adjust_view".equals(formId)) {
@@ -89,7 +90,7 @@ public class AdjustFilterHelper {
         }
         boolean isPur = ((Boolean) view.getModel().getValue("ispurattr")).booleanValue();
         if (!isPur) {
-            filter = filter.and(new QFilter("materialattr", "!=", "10040"));
+            filter = filter.and(new QFilter("materialattr", "!=", MaterialAttrEnum.PURCHASEDPART.getValue()));
         }
         boolean isOut = ((Boolean) view.getModel().getValue("isoutattr")).booleanValue();
         if (!isOut) {

@@ -23,6 +23,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.mmc.mrp.business.vo.MaterialPlanVo;
 import kd.mmc.mrp.business.vo.PurchaseOrderVo;
+import kd.mmc.mrp.common.enums.MaterialAttrEnum;
 
 public class AdjustImportHelper {
 	private static ORM orm = ORM.create();
@@ -498,7 +499,7 @@ public class AdjustImportHelper {
 			newObj.set("schduler", 0L);
 		}
 		newObj.set("adjuststrategy", 'A');
-		newObj.set("materialattr", "10040");
+		newObj.set("materialattr", MaterialAttrEnum.PURCHASEDPART.getValue());
 
 		// 默认为采购订单
 		newObj.set("billtype", "pm_purorderbill");

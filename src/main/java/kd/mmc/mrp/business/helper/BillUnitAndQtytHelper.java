@@ -97,13 +97,13 @@ public class BillUnitAndQtytHelper {
             } else {
                 try {
                     DynamicObject muConv = BaseDataServiceHelper.getMUConv(materialId, srcUnitId, desUnitId);
-                    // The rate is numerator divided by denominator, rounded to 10 decimals using
-                    // the BigDecimal rounding mode constant 4 (ROUND_HALF_UP). For example, 1/3
-                    // gives 0.3333333333. A zero numerator, a missing conversion or any exception
-                    // gives 0. A zero denominator throws inside the try block and also ends as 0.
+                    // The rate is numerator divided by denominator, rounded half up to 10 decimals.
+                    // For example, 1/3 gives 0.3333333333. A zero numerator, a missing conversion or
+                    // any exception gives 0. A zero denominator throws inside the try block and also
+                    // ends as 0.
                     if (muConv != null && muConv.getInt("numerator") != 0) {
                         unitRate = new BigDecimal(muConv.getInt("numerator")).divide(
-                                new BigDecimal(muConv.getInt("denominator")), 10, 4);
+                                new BigDecimal(muConv.getInt("denominator")), 10, BigDecimal.ROUND_HALF_UP);
                     }
                 } catch (Exception e) {
                     log.error("获取两个单位的换算率出现异常", e);
